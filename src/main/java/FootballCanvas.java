@@ -2338,9 +2338,9 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         } else {
             g.setColor(7325243);
         }
-        g.fillRect(0, y, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(0);
-        g.fillRect(0, y + height - 1, width, 1);
+        g.fillRect(x, y + height - 1, width, 1);
         g.setColor(0xFFFFFF);
     }
 
