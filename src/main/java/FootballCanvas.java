@@ -1096,8 +1096,8 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     }
 
     /**
-     * Clears the bits of the released key. The four diagonal keys leave keyHeld set; any other
-     * release clears it, which turns every flag false on the final updateKeyFlags.
+     * Clears the bits of the released key and keyHeld, which turns every flag false on the final
+     * updateKeyFlags.
      */
     protected final void keyReleased(int keyCode) {
         int key;
@@ -1108,19 +1108,19 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         if (keyCode == KEY_NUM9) {
             this.moveKeys &= 0xFFFFFFBF;
             this.moveKeys &= 0xFFFFFFDF;
-            this.keyHeld = true;
+            this.keyHeld = false;
         } else if (keyCode == KEY_NUM3) {
             this.moveKeys &= 0xFFFFFFFD;
             this.moveKeys &= 0xFFFFFFDF;
-            this.keyHeld = true;
+            this.keyHeld = false;
         } else if (keyCode == KEY_NUM7) {
             this.moveKeys &= 0xFFFFFFBF;
             this.moveKeys &= 0xFFFFFFFB;
-            this.keyHeld = true;
+            this.keyHeld = false;
         } else if (keyCode == KEY_NUM1) {
             this.moveKeys &= 0xFFFFFFFD;
             this.moveKeys &= 0xFFFFFFFB;
-            this.keyHeld = true;
+            this.keyHeld = false;
         } else {
             if (keyCode == KEY_NUM8 || this.currentGameAction == 6) {
                 this.moveKeys &= 0xFFFFFFBF;
@@ -1473,7 +1473,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         // The enemy frame shows the active power-up and blinks with timer parity during its last
         // 50 ticks.
         if (FootballCanvas.powerUpTimer > 0) {
-            if (FootballCanvas.bonusType == 1) {
+            if (FootballCanvas.powerUpType == 1) {
                 obstacleFrame = 1;
                 if (FootballCanvas.powerUpTimer <= 50) {
                     obstacleFrame = FootballCanvas.powerUpTimer % 2;
@@ -2948,6 +2948,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 if (FootballCanvas.enemyHitbox.intersects(FootballCanvas.playerHitbox)) {
                     if (FootballCanvas.powerUpTimer <= 0 || FootballCanvas.powerUpType != 1) {
                         FootballCanvas.vibrate2(100);
+                        FootballCanvas.redrawHud = true;
                         if (--FootballCanvas.lives > 0) {
                             screenState = 12;
                             return;
