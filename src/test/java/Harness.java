@@ -120,21 +120,110 @@ final class Harness {
      * the player. Ends at the game-over screen.
      */
     static void gameOver(int score) throws Exception {
-        while (getInt("menuSelection") != 1) {
-            press(UP);
-        }
-        press(FIRE);
-        if (state() == 13) {
+        play();
+        set("score", Integer.valueOf(score));
+        set("lives", Integer.valueOf(1));
+        putEnemyOnPlayer();
+        waitFor(15);
+    }
+
+    /**
+     * Goes on to play from the main menu (a new game) or from any screen of a game, with the
+     * keys a user would press there.
+     */
+    static void play() throws Exception {
+        for (int i = 0; i < 20 && state() != 5; ++i) {
+            int state = state();
+            if (state == 3) {
+                while (getInt("menuSelection") != 1) {
+                    press(DOWN);
+                }
+            } else if (state == 15) {
+                set("score", Integer.valueOf(0));
+                press(RIGHT_SOFT);
+                continue;
+            } else if (state == 17) {
+                while (getInt("menuSelection") != 0) {
+                    press(UP);
+                }
+            } else if (state == 18) {
+                press(RIGHT_SOFT);
+                continue;
+            }
             press(FIRE);
         }
         waitFor(5);
-        set("score", Integer.valueOf(score));
-        set("lives", Integer.valueOf(1));
-        int[] enemySpeed = (int[]) get("enemySpeed");
-        enemySpeed[99] = 0;
+    }
+
+    static void clearEnemies() throws Exception {
+        Arrays.fill((int[]) get("enemyX"), -1979);
+    }
+
+    static int enemyCount() throws Exception {
+        return slotsInUse("enemyX");
+    }
+
+    /**
+     * Slots of an int array field that do not hold -1979, the canvas's mark of a free slot.
+     */
+    static int slotsInUse(String name) throws Exception {
+        int[] slots = (int[]) get(name);
+        int count = 0;
+        for (int i = 0; i < slots.length; ++i) {
+            if (slots[i] != -1979) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * An enemy standing still on the player, in the slot spawnEnemy fills first.
+     */
+    static void putEnemyOnPlayer() throws Exception {
+        ((int[]) get("enemySpeed"))[99] = 0;
         ((int[]) get("enemyY"))[99] = getInt("playerY");
         ((int[]) get("enemyX"))[99] = getInt("playerX");
-        waitFor(15);
+    }
+
+    /**
+     * Puts the player where its hitbox meets the one of the thing at (x, y), and waits until
+     * the given field changes.
+     */
+    static void touch(String xField, String yField, String changes) throws Exception {
+        int before = getInt(changes);
+        set("playerY", Integer.valueOf(getInt(yField) - 2));
+        set("playerX", Integer.valueOf(getInt(xField)));
+        long end = System.currentTimeMillis() + 5000L;
+        while (getInt(changes) == before && System.currentTimeMillis() < end) {
+            Thread.sleep(5L);
+        }
+    }
+
+    static void touchBall() throws Exception {
+        touch("targetX", "targetY", "ballsLeft");
+    }
+
+    /**
+     * Pixels of one colour in the HUD strip at the top of the field.
+     */
+    static int hudCount(int rgb) throws Exception {
+        return count(screen(), rgb, getInt("hudHeight"));
+    }
+
+    /**
+     * Pixels of one colour in the top rows of an image.
+     */
+    static int count(BufferedImage image, int rgb, int rows) {
+        int count = 0;
+        for (int x = 0; x < image.getWidth(); ++x) {
+            for (int y = 0; y < rows; ++y) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
+                    ++count;
+                }
+            }
+        }
+        return count;
     }
 
     static DisplayAccess display() {
@@ -145,13 +234,33 @@ final class Harness {
         return display().getCurrent();
     }
 
-    static void press(int keyCode) {
+    static void press(int keyCode) throws Exception {
+        settle();
         display().keyPressed(keyCode);
+        release(keyCode);
+    }
+
+    static void release(int keyCode) throws Exception {
+        settle();
         display().keyReleased(keyCode);
     }
 
-    static void release(int keyCode) {
-        display().keyReleased(keyCode);
+    /**
+     * Waits until no paint is pending or running. A phone serializes paints with key events;
+     * MicroEmulator paints on a thread of its own, and the canvas shares textBuffer between the
+     * two. Display.serviceRepaints is no help here: it wakes one waiter only, and the canvas
+     * waits there too.
+     */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 2000L;
+        while (display().isRepaintPending() && System.currentTimeMillis() < end) {
+            Thread.sleep(1L);
+        }
+        Thread.sleep(2L);
+        // A paint that has started holds the screen until it ends.
+        synchronized (screen) {
+            screen.getImage();
+        }
     }
 
     static int state() throws Exception {
@@ -200,9 +309,10 @@ final class Harness {
     /**
      * What the current screen shows after a repaint is served.
      */
-    static BufferedImage screen() {
+    static BufferedImage screen() throws Exception {
         ((javax.microedition.lcdui.Canvas) current()).repaint();
-        display().serviceRepaints();
+        Thread.sleep(5L);
+        settle();
         synchronized (screen) {
             BufferedImage image = (BufferedImage) screen.getImage();
             BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);

@@ -11,7 +11,12 @@ public class HighScoreEntryTest {
         Harness.start();
         Harness.toMainMenu(Harness.RIGHT_SOFT);
         enter(100, new int[] {Harness.FIRE, Harness.RIGHT, Harness.FIRE});
-        assertEquals("AB", ((OptionMenu) Harness.current()).entryName);
+        OptionMenu first = (OptionMenu) Harness.current();
+        assertEquals("AB", first.entryName);
+        // The confirmed row is highlighted across the list, inside the box.
+        java.awt.image.BufferedImage screen = Harness.screen();
+        assertEquals(4304667, screen.getRGB(first.listX + 1, first.listTop + 1) & 0xFFFFFF);
+        assertEquals(7325243, screen.getRGB(first.listX - 3, first.listTop + 1) & 0xFFFFFF);
         Harness.press(Harness.LEFT_SOFT);
         Harness.waitFor(3);
         // The next name starts as the last one confirmed.

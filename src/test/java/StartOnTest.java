@@ -19,7 +19,7 @@ public class StartOnTest {
     static void checkPrompt(int key, boolean on) throws Exception {
         BufferedImage prompt = Harness.screen();
         assertEquals(0, prompt.getRGB(2, 2) & 0xFFFFFF);
-        assertTrue(count(prompt, 0xFFFFFF) > 0);
+        assertTrue(Harness.count(prompt, 0xFFFFFF, 208) > 0);
         long begin = System.currentTimeMillis();
         assertEquals("1 2 16 3", Harness.toMainMenu(key));
         assertTrue(System.currentTimeMillis() - begin < 3000L);
@@ -28,18 +28,6 @@ public class StartOnTest {
         assertEquals(on, settings[2] != 0);
         assertEquals(on, ((Boolean) Harness.get("soundOn")).booleanValue());
         assertEquals(on, ((Boolean) Harness.get("musicOn")).booleanValue());
-        assertTrue(count(Harness.screen(), 16730112) > 0);
-    }
-
-    static int count(BufferedImage image, int rgb) {
-        int count = 0;
-        for (int x = 0; x < image.getWidth(); ++x) {
-            for (int y = 0; y < image.getHeight(); ++y) {
-                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
-                    ++count;
-                }
-            }
-        }
-        return count;
+        assertTrue(Harness.count(Harness.screen(), 16730112, 208) > 0);
     }
 }

@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+    @Test
+    public void theExitRowEndsTheMidlet() throws Exception {
+        Harness.start();
+        Harness.toMainMenu(Harness.RIGHT_SOFT);
+        assertTrue(MIDletBridge.getCurrentMIDlet() == MainMidlet.instance);
+        while (Harness.getInt("menuSelection") != 5) {
+            Harness.press(Harness.DOWN);
+        }
+        Harness.press(Harness.FIRE);
+        assertFalse(MIDletBridge.getCurrentMIDlet() == MainMidlet.instance);
+        assertFalse(Harness.current() instanceof FootballCanvas);
+    }
+}
