@@ -6,8 +6,7 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void continueLoadsTheSaveAndPlayGoesOn() throws Exception {
-        Harness.start();
-        Harness.toMainMenu(Harness.RIGHT_SOFT);
+        Harness.startToMainMenu();
         Harness.play();
         Harness.press(Harness.LEFT_SOFT);
         Harness.clearEnemies();

@@ -7,8 +7,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void theExitRowEndsTheMidlet() throws Exception {
-        Harness.start();
-        Harness.toMainMenu(Harness.RIGHT_SOFT);
+        Harness.startToMainMenu();
         assertTrue(MIDletBridge.getCurrentMIDlet() == MainMidlet.instance);
         while (Harness.getInt("menuSelection") != 5) {
             Harness.press(Harness.DOWN);

@@ -116,8 +116,16 @@ final class Harness {
     }
 
     /**
-     * From the main menu: a new game, the score set, then the last life lost to an enemy put on
-     * the player. Ends at the game-over screen.
+     * Starts the MIDlet, turns music and sound off at the prompt and goes on to the main menu.
+     */
+    static void startToMainMenu() throws Exception {
+        start();
+        toMainMenu(RIGHT_SOFT);
+    }
+
+    /**
+     * A new game, the score set, then the last life lost to an enemy put on the player. Ends at
+     * the game-over screen.
      */
     static void gameOver(int score) throws Exception {
         play();

@@ -10,8 +10,7 @@ import org.junit.Test;
 public class HelpTest {
     @Test
     public void helpPagesTurnWithinTheTextAndFireOrBackReturn() throws Exception {
-        Harness.start();
-        Harness.toMainMenu(Harness.RIGHT_SOFT);
+        Harness.startToMainMenu();
         openHelp();
         int pages = Harness.getInt("pageCount");
         assertTrue(pages >= 2);

@@ -5,8 +5,7 @@ import org.junit.Test;
 public class HighScoreDeleteTest {
     @Test
     public void deleteOnAnEmptyNameChangesNothing() throws Exception {
-        Harness.start();
-        Harness.toMainMenu(Harness.RIGHT_SOFT);
+        Harness.startToMainMenu();
         Harness.gameOver(10);
         Harness.press(Harness.RIGHT_SOFT);
         OptionMenu menu = (OptionMenu) Harness.current();

@@ -8,8 +8,7 @@ import org.junit.Test;
 public class HighScoreEntryTest {
     @Test
     public void rankingScoresAreNamedSavedAndReadBackInOrder() throws Exception {
-        Harness.start();
-        Harness.toMainMenu(Harness.RIGHT_SOFT);
+        Harness.startToMainMenu();
         enter(100, new int[] {Harness.FIRE, Harness.RIGHT, Harness.FIRE});
         OptionMenu first = (OptionMenu) Harness.current();
         assertEquals("AB", first.entryName);

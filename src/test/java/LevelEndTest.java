@@ -8,8 +8,7 @@ import org.junit.Test;
 public class LevelEndTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        Harness.start();
-        Harness.toMainMenu(Harness.RIGHT_SOFT);
+        Harness.startToMainMenu();
     }
 
     @Test

@@ -6,8 +6,7 @@ import org.junit.Test;
 public class MainMenuTest {
     @Test
     public void upAndDownWrapAndContinueShowsOnlyWithASave() throws Exception {
-        Harness.start();
-        Harness.toMainMenu(Harness.RIGHT_SOFT);
+        Harness.startToMainMenu();
         assertEquals(1, Harness.getInt("menuSelection"));
         Harness.press(Harness.UP);
         assertEquals(5, Harness.getInt("menuSelection"));

@@ -6,8 +6,7 @@ import org.junit.Test;
 public class OptionsTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        Harness.start();
-        Harness.toMainMenu(Harness.RIGHT_SOFT);
+        Harness.startToMainMenu();
     }
 
     /**

@@ -9,8 +9,7 @@ import org.junit.Test;
 public class PauseTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        Harness.start();
-        Harness.toMainMenu(Harness.RIGHT_SOFT);
+        Harness.startToMainMenu();
     }
 
     @Test
@@ -51,18 +50,16 @@ public class PauseTest {
         Harness.press(Harness.FIRE);
         Harness.waitFor(5);
         Harness.press(Harness.LEFT_SOFT);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.FIRE);
-        assertEquals(18, Harness.state());
-        Harness.press(Harness.LEFT_SOFT);
-        assertEquals(17, Harness.state());
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.FIRE);
-        assertEquals(18, Harness.state());
-        Harness.press(Harness.RIGHT_SOFT);
-        assertEquals(17, Harness.state());
+        // Options over the field; either soft key goes back to the pause menu.
+        int[] softKeys = new int[] {Harness.LEFT_SOFT, Harness.RIGHT_SOFT};
+        for (int i = 0; i < softKeys.length; ++i) {
+            Harness.press(Harness.DOWN);
+            Harness.press(Harness.DOWN);
+            Harness.press(Harness.FIRE);
+            assertEquals(18, Harness.state());
+            Harness.press(softKeys[i]);
+            assertEquals(17, Harness.state());
+        }
         Harness.press(Harness.UP);
         Harness.press(Harness.FIRE);
         Harness.waitFor(3);

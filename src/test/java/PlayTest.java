@@ -7,8 +7,7 @@ import org.junit.Test;
 public class PlayTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        Harness.start();
-        Harness.toMainMenu(Harness.RIGHT_SOFT);
+        Harness.startToMainMenu();
     }
 
     @Test
@@ -52,6 +51,7 @@ public class PlayTest {
         Harness.set("score", Integer.valueOf(0));
         Harness.set("powerUpTimer", Integer.valueOf(0));
         Harness.set("bonusCooldown", Integer.valueOf(4));
+        Harness.set("bonusX", Integer.valueOf(-1979));
         assertPoints(0L, 40);
         assertEquals(8, Harness.getInt("ballsLeft"));
         assertEquals(1, Harness.enemyCount());
@@ -71,10 +71,13 @@ public class PlayTest {
         Harness.play();
         Harness.set("ballsLeft", Integer.valueOf(9));
         Harness.set("powerUpTimer", Integer.valueOf(0));
-        Harness.set("bonusCooldown", Integer.valueOf(0));
-        Harness.clearEnemies();
-        Harness.touchBall();
-        assertTrue(Harness.getInt("bonusX") != -1979);
+        // A ball brings the bonus; another is taken until the bonus lies away from the new ball.
+        do {
+            Harness.set("bonusCooldown", Integer.valueOf(0));
+            Harness.clearEnemies();
+            Harness.touchBall();
+            assertTrue(Harness.getInt("bonusX") != -1979);
+        } while (Math.abs(Harness.getInt("bonusX") - Harness.getInt("targetX")) < 20 && Math.abs(Harness.getInt("bonusY") - Harness.getInt("targetY")) < 20);
         int cooldown = Harness.getInt("bonusCooldown");
         assertTrue(cooldown >= 4 && cooldown <= 6);
         Harness.clearEnemies();
