@@ -2097,6 +2097,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 FootballCanvas.textBuffer.append((char)ch);
                 ch = isr.read();
             }
+            isr.close();
             System.gc();
         }
         catch (Exception e) {
@@ -2177,8 +2178,8 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 this.soundPlayers[channel].close();
                 this.soundPlayers[channel] = null;
             }
-            InputStream is = this.getClass().getResourceAsStream(soundFile);
             if (this.soundPlayers[channel] == null) {
+                InputStream is = this.getClass().getResourceAsStream(soundFile);
                 this.soundNames[channel] = soundFile;
                 this.soundPlayers[channel] = Manager.createPlayer(is, "audio/amr");
                 this.soundPlayers[channel].addPlayerListener(this);
