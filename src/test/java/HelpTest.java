@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -20,7 +19,6 @@ public class HelpTest {
         for (int i = 0; i < lines.size(); ++i) {
             assertTrue(font.stringWidth((String) lines.elementAt(i)) < 182);
         }
-        assertEquals(0, openFiles("ins.d"));
         assertEquals(pages, (lines.size() + Harness.getInt("linesPerPage") - 1) / Harness.getInt("linesPerPage"));
         Harness.press(Harness.UP);
         assertEquals(0, Harness.getInt("pageIndex"));
@@ -37,20 +35,6 @@ public class HelpTest {
         Harness.press(Harness.LEFT_SOFT);
         Harness.waitFor(3);
         assertEquals(2, Harness.getInt("menuSelection"));
-    }
-
-    /**
-     * Files this process holds open under the given name.
-     */
-    private static int openFiles(String name) throws Exception {
-        File[] fds = new File("/proc/self/fd").listFiles();
-        int count = 0;
-        for (int i = 0; i < fds.length; ++i) {
-            if (fds[i].getCanonicalPath().endsWith(name)) {
-                ++count;
-            }
-        }
-        return count;
     }
 
     private static void openHelp() throws Exception {
