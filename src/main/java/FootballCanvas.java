@@ -650,11 +650,11 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     private void updateKeyFlags(int key) {
         FootballCanvas.selectPressed = Math.abs(key) == Math.abs(-6) & this.keyHeld;
         FootballCanvas.cancelPressed = Math.abs(key) == Math.abs(-7) & this.keyHeld;
-        FootballCanvas.confirmPressed = this.keyHeld && (key == KEY_NUM5 || this.currentGameAction == 8);
-        FootballCanvas.leftPressed = (key == KEY_NUM4 || this.currentGameAction == 2) & this.keyHeld;
-        FootballCanvas.rightPressed = (key == KEY_NUM6 || this.currentGameAction == 5) & this.keyHeld;
-        FootballCanvas.upPressed = (key == KEY_NUM2 || this.currentGameAction == 1) & this.keyHeld;
-        FootballCanvas.downPressed = (key == KEY_NUM8 || this.currentGameAction == 6) & this.keyHeld;
+        FootballCanvas.confirmPressed = this.keyHeld && (key == KEY_NUM5 || this.currentGameAction == FIRE);
+        FootballCanvas.leftPressed = (key == KEY_NUM4 || this.currentGameAction == LEFT) & this.keyHeld;
+        FootballCanvas.rightPressed = (key == KEY_NUM6 || this.currentGameAction == RIGHT) & this.keyHeld;
+        FootballCanvas.upPressed = (key == KEY_NUM2 || this.currentGameAction == UP) & this.keyHeld;
+        FootballCanvas.downPressed = (key == KEY_NUM8 || this.currentGameAction == DOWN) & this.keyHeld;
         FootballCanvas.upLeftPressed = key == KEY_NUM1 & this.keyHeld;
         FootballCanvas.upRightPressed = key == KEY_NUM3 & this.keyHeld;
         FootballCanvas.downLeftPressed = key == KEY_NUM7 & this.keyHeld;
@@ -709,17 +709,17 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
             this.moveKeys |= 2;
             this.moveKeys |= 4;
             this.moveKeys &= 0xFFFFFFDF;
-        } else if (keyCode == KEY_NUM8 || this.currentGameAction == 6) {
+        } else if (keyCode == KEY_NUM8 || this.currentGameAction == DOWN) {
             this.moveKeys |= 0x40;
-        } else if (keyCode == KEY_NUM2 || this.currentGameAction == 1) {
+        } else if (keyCode == KEY_NUM2 || this.currentGameAction == UP) {
             this.moveKeys |= 2;
-        } else if (keyCode == KEY_NUM4 || this.currentGameAction == 2) {
+        } else if (keyCode == KEY_NUM4 || this.currentGameAction == LEFT) {
             this.moveKeys |= 4;
             this.moveKeys &= 0xFFFFFFDF;
-        } else if (keyCode == KEY_NUM6 || this.currentGameAction == 5) {
+        } else if (keyCode == KEY_NUM6 || this.currentGameAction == RIGHT) {
             this.moveKeys |= 0x20;
             this.moveKeys &= 0xFFFFFFFB;
-        } else if (keyCode == KEY_NUM5 || this.currentGameAction == 8) {
+        } else if (keyCode == KEY_NUM5 || this.currentGameAction == FIRE) {
             this.moveKeys |= 0x100;
         }
         int key = keyCode;
@@ -1122,15 +1122,15 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
             this.moveKeys &= 0xFFFFFFFB;
             this.keyHeld = false;
         } else {
-            if (keyCode == KEY_NUM8 || this.currentGameAction == 6) {
+            if (keyCode == KEY_NUM8 || this.currentGameAction == DOWN) {
                 this.moveKeys &= 0xFFFFFFBF;
-            } else if (keyCode == KEY_NUM2 || this.currentGameAction == 1) {
+            } else if (keyCode == KEY_NUM2 || this.currentGameAction == UP) {
                 this.moveKeys &= 0xFFFFFFFD;
-            } else if (keyCode == KEY_NUM4 || this.currentGameAction == 2) {
+            } else if (keyCode == KEY_NUM4 || this.currentGameAction == LEFT) {
                 this.moveKeys &= 0xFFFFFFFB;
-            } else if (keyCode == KEY_NUM6 || this.currentGameAction == 5) {
+            } else if (keyCode == KEY_NUM6 || this.currentGameAction == RIGHT) {
                 this.moveKeys &= 0xFFFFFFDF;
-            } else if (keyCode == KEY_NUM5 || this.currentGameAction == 8) {
+            } else if (keyCode == KEY_NUM5 || this.currentGameAction == FIRE) {
                 this.moveKeys &= 0xFFFFFEFF;
             }
             this.keyHeld = false;
@@ -2407,9 +2407,9 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     }
 
     private void playMenuMusic() {
-        // The mask and the compared value are both 400 (0x190), so this holds only when all of
-        // those bits are set in the state.
-        boolean alreadyPlaying = this.musicPlayer != null && (this.musicPlayer.getState() & 0x190) == 400;
+        // Of the player states only STARTED holds all of STARTED's bits, so this holds only while
+        // the music plays.
+        boolean alreadyPlaying = this.musicPlayer != null && (this.musicPlayer.getState() & Player.STARTED) == Player.STARTED;
         if (!alreadyPlaying) {
             this.playMusic("/mm.mid", -1);
         }
