@@ -41,16 +41,16 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     private Sprite[] sprites = null;
     private int[] spriteXs = null;
     private int[] spriteYs = null;
-    private int[] spriteIds = null;
+    private int[] spriteSortKeys = null;
     private int[] spriteFrames = null;
     private static Sprite playerSprite;
     private static int playerHalfWidth;
     private static int playerHalfHeight;
     private static int playerRadius;
-    private static Sprite obstacleSprite;
-    private static int obstacleHalfWidth;
-    private static int obstacleHeight;
-    private static int obstacleHalfHeight;
+    private static Sprite enemySprite;
+    private static int enemyHalfWidth;
+    private static int enemyHeight;
+    private static int enemyHalfHeight;
     private static Sprite targetSprite;
     private static int targetWidth;
     private static int targetHalfWidth;
@@ -65,8 +65,8 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     private static int screenState;
     private static int splashTimer = 3000;
     private static long lastFrameTime = 0L;
-    private static boolean selectPressed;
-    private static boolean cancelPressed;
+    private static boolean leftSoftPressed;
+    private static boolean rightSoftPressed;
     private static boolean confirmPressed;
     private static boolean leftPressed;
     private static boolean rightPressed;
@@ -175,7 +175,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     private static int menuSelection;
     private static int optionSelection;
     private Vector mainMenuItems = null;
-    private Vector levelMenuItems = null;
+    private Vector pauseMenuItems = null;
     private static boolean initialized = false;
     private long frameTimer = 0L;
 
@@ -565,7 +565,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                     this.sprites = new Sprite[50];
                     this.spriteXs = new int[50];
                     this.spriteYs = new int[50];
-                    this.spriteIds = new int[50];
+                    this.spriteSortKeys = new int[50];
                     this.spriteFrames = new int[50];
                     // Sheet layouts: 1 is the player, 8 columns by 3 rows. 2, 3 and 4 are three
                     // frames in a row and 6 is a single wall frame. 5, 7 and 8 are drawn as plain
@@ -574,10 +574,10 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                     FootballCanvas.playerHalfWidth = FootballCanvas.playerSprite.getWidth() / 2;
                     FootballCanvas.playerHalfHeight = FootballCanvas.playerSprite.getHeight() / 2;
                     FootballCanvas.playerRadius = FootballCanvas.playerSprite.getHeight() / 3;
-                    FootballCanvas.obstacleSprite = FootballCanvas.createSprite(this.images[2], 3, 1);
-                    FootballCanvas.obstacleHalfWidth = FootballCanvas.obstacleSprite.getWidth() / 2;
-                    FootballCanvas.obstacleHeight = FootballCanvas.obstacleSprite.getHeight();
-                    FootballCanvas.obstacleHalfHeight = FootballCanvas.obstacleSprite.getHeight() / 2;
+                    FootballCanvas.enemySprite = FootballCanvas.createSprite(this.images[2], 3, 1);
+                    FootballCanvas.enemyHalfWidth = FootballCanvas.enemySprite.getWidth() / 2;
+                    FootballCanvas.enemyHeight = FootballCanvas.enemySprite.getHeight();
+                    FootballCanvas.enemyHalfHeight = FootballCanvas.enemySprite.getHeight() / 2;
                     FootballCanvas.targetSprite = FootballCanvas.createSprite(this.images[3], 3, 1);
                     FootballCanvas.targetWidth = FootballCanvas.targetSprite.getWidth();
                     FootballCanvas.targetHalfWidth = FootballCanvas.targetSprite.getWidth() / 2;
@@ -648,8 +648,8 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
      * 1, 3, 7 and 9 have no game action.
      */
     private void updateKeyFlags(int key) {
-        FootballCanvas.selectPressed = Math.abs(key) == Math.abs(-6) & this.keyHeld;
-        FootballCanvas.cancelPressed = Math.abs(key) == Math.abs(-7) & this.keyHeld;
+        FootballCanvas.leftSoftPressed = Math.abs(key) == Math.abs(-6) & this.keyHeld;
+        FootballCanvas.rightSoftPressed = Math.abs(key) == Math.abs(-7) & this.keyHeld;
         FootballCanvas.confirmPressed = this.keyHeld && (key == KEY_NUM5 || this.currentGameAction == FIRE);
         FootballCanvas.leftPressed = (key == KEY_NUM4 || this.currentGameAction == LEFT) & this.keyHeld;
         FootballCanvas.rightPressed = (key == KEY_NUM6 || this.currentGameAction == RIGHT) & this.keyHeld;
@@ -876,9 +876,9 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                     }
                     if (optionSelection == 0) {
                         FootballCanvas.vibrationOn = !FootballCanvas.vibrationOn;
-                        // vibrationOn is already true here, so vibrate2 gives a 200 ms sample.
+                        // vibrationOn is already true here, so vibrate gives a 200 ms sample.
                         if (FootballCanvas.vibrationOn) {
-                            FootballCanvas.vibrate2(200);
+                            FootballCanvas.vibrate(200);
                         }
                     }
                     this.redrawScreen();
@@ -916,7 +916,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                     if (optionSelection == 0) {
                         FootballCanvas.vibrationOn = !FootballCanvas.vibrationOn;
                         if (FootballCanvas.vibrationOn) {
-                            FootballCanvas.vibrate2(200);
+                            FootballCanvas.vibrate(200);
                         }
                     }
                     if (optionSelection == 1) {
@@ -932,7 +932,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                     }
                     this.redrawScreen();
                 }
-                if (FootballCanvas.selectPressed) {
+                if (FootballCanvas.leftSoftPressed) {
                     // discard the changes by reloading the stored settings
                     this.stopMusic();
                     this.loadSettings();
@@ -941,19 +941,19 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                         this.showMenu();
                     }
                     if (screenState == 18) {
-                        this.showLevelMenu();
+                        this.showPauseMenu();
                     }
                     this.redrawScreen();
                 }
-                if (FootballCanvas.cancelPressed) {
-                    // Cancel keeps the changes by writing them to the record store.
+                if (FootballCanvas.rightSoftPressed) {
+                    // The right soft key keeps the changes by writing them to the record store.
                     FootballCanvas.saveSettings();
                     if (screenState == 8) {
                         FootballCanvas.menuSelection = 3;
                         this.showMenu();
                     }
                     if (screenState == 18) {
-                        this.showLevelMenu();
+                        this.showPauseMenu();
                     }
                 }
                 break;
@@ -973,7 +973,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                     }
                     break;
                 }
-                if (!FootballCanvas.confirmPressed && !FootballCanvas.selectPressed) break;
+                if (!FootballCanvas.confirmPressed && !FootballCanvas.leftSoftPressed) break;
                 // Back to the main menu with the help entry selected.
                 FootballCanvas.menuSelection = 2;
                 this.showMenu();
@@ -985,12 +985,12 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                     if (FootballCanvas.menuSelection > 0) {
                         --FootballCanvas.menuSelection;
                     } else {
-                        FootballCanvas.menuSelection = this.levelMenuItems.size() - 1;
+                        FootballCanvas.menuSelection = this.pauseMenuItems.size() - 1;
                     }
                     this.redrawScreen();
                 }
                 if (FootballCanvas.downPressed) {
-                    if (FootballCanvas.menuSelection < this.levelMenuItems.size() - 1) {
+                    if (FootballCanvas.menuSelection < this.pauseMenuItems.size() - 1) {
                         ++FootballCanvas.menuSelection;
                     } else {
                         FootballCanvas.menuSelection = 0;
@@ -1036,12 +1036,12 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         switch (screenState) {
             case 5: {
                 // Either soft key pauses.
-                if (!FootballCanvas.selectPressed && !FootballCanvas.cancelPressed) break;
-                this.showLevelMenu();
+                if (!FootballCanvas.leftSoftPressed && !FootballCanvas.rightSoftPressed) break;
+                this.showPauseMenu();
                 return;
             }
             case 6: {
-                if (!FootballCanvas.cancelPressed && !FootballCanvas.confirmPressed) break;
+                if (!FootballCanvas.rightSoftPressed && !FootballCanvas.confirmPressed) break;
                 // Next level: resetGame builds it and waits in state 13.
                 this.resetGame();
                 this.repaint();
@@ -1068,7 +1068,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 break;
             }
             case 15: {
-                if (FootballCanvas.cancelPressed) {
+                if (FootballCanvas.rightSoftPressed) {
                     System.gc();
                     this.createMenu();
                     if (this.menu.isHighScore(FootballCanvas.score)) {
@@ -1173,21 +1173,21 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     }
 
     /**
-     * Quicksort of low..high, both inclusive, keyed on idArray. All five arrays are swapped
+     * Quicksort of low..high, both inclusive, keyed on sortKeyArray. All five arrays are swapped
      * together so each index keeps describing the same sprite.
      */
-    private static void sortSprites(Sprite[] array, int[] xArray, int[] yArray, int[] idArray, int[] frameArray, int low, int high) {
+    private static void sortSprites(Sprite[] array, int[] xArray, int[] yArray, int[] sortKeyArray, int[] frameArray, int low, int high) {
         int i = low;
         int j = high;
         if (high <= low) {
             return;
         }
-        int mid = idArray[(low + high) / 2];
+        int mid = sortKeyArray[(low + high) / 2];
         while (i <= j) {
-            while (i < high && idArray[i] < mid) {
+            while (i < high && sortKeyArray[i] < mid) {
                 ++i;
             }
-            while (j > low && idArray[j] > mid) {
+            while (j > low && sortKeyArray[j] > mid) {
                 --j;
             }
             if (i > j) continue;
@@ -1200,9 +1200,9 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
             temp2 = yArray[i];
             yArray[i] = yArray[j];
             yArray[j] = temp2;
-            temp2 = idArray[i];
-            idArray[i] = idArray[j];
-            idArray[j] = temp2;
+            temp2 = sortKeyArray[i];
+            sortKeyArray[i] = sortKeyArray[j];
+            sortKeyArray[j] = temp2;
             temp2 = frameArray[i];
             frameArray[i] = frameArray[j];
             frameArray[j] = temp2;
@@ -1210,10 +1210,10 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
             --j;
         }
         if (low < j) {
-            FootballCanvas.sortSprites(array, xArray, yArray, idArray, frameArray, low, j);
+            FootballCanvas.sortSprites(array, xArray, yArray, sortKeyArray, frameArray, low, j);
         }
         if (i < high) {
-            FootballCanvas.sortSprites(array, xArray, yArray, idArray, frameArray, i, high);
+            FootballCanvas.sortSprites(array, xArray, yArray, sortKeyArray, frameArray, i, high);
         }
     }
 
@@ -1221,7 +1221,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
      * An 82-pixel bar on the bottom row, at x 0 or 126, so the right-hand one ends at the
      * 208-pixel edge.
      */
-    private void drawSideTitle(Graphics g, String text, boolean left) {
+    private void drawBottomLabel(Graphics g, String text, boolean left) {
         int barHeight = lineHeight + 2;
         int barX = left ? 0 : 126;
         g.setClip(0, 0, 208, 208);
@@ -1235,9 +1235,9 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         g.drawRect(barX, 208 - barHeight, 81, barHeight - 1);
     }
 
-    private void drawBottomHint(Graphics g) {
+    private void drawBackLabel(Graphics g) {
         String text = this.lookupText("16");
-        this.drawSideTitle(g, text, true);
+        this.drawBottomLabel(g, text, true);
     }
 
     private void drawTitleBar(Graphics g, String title) {
@@ -1321,8 +1321,8 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
 
     private void drawOptionsMenu(Graphics g) {
         int y = lineHeight + 1;
-        this.drawBottomHint(g);
-        this.drawSideTitle(g, this.lookupText("15"), false);
+        this.drawBackLabel(g);
+        this.drawBottomLabel(g, this.lookupText("15"), false);
         g.setClip(this.panelLeft, 0, 208 - this.panelLeft, 208);
         int boxHeight = y + y + y + y + y + y;
         int firstRowY = (208 - boxHeight) / 2;
@@ -1375,7 +1375,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         }
         FootballCanvas.addToArray(this.spriteXs, x);
         FootballCanvas.addToArray(this.spriteYs, y);
-        FootballCanvas.addToArray(this.spriteIds, sortKey);
+        FootballCanvas.addToArray(this.spriteSortKeys, sortKey);
         FootballCanvas.addToArray(this.spriteFrames, frame);
     }
 
@@ -1456,12 +1456,12 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         }
         FootballCanvas.clearArray(this.spriteXs);
         FootballCanvas.clearArray(this.spriteYs);
-        FootballCanvas.clearArray(this.spriteIds);
+        FootballCanvas.clearArray(this.spriteSortKeys);
         FootballCanvas.clearArray(this.spriteFrames);
         for (int i3 = 29; i3 >= 0; --i3) {
             if (wallX[i3] == -1979) continue;
             // Sort keys approximate each sprite's foot. Walls use y plus wallWidth, the player y
-            // plus twice playerRadius, and enemies y plus obstacleHeight.
+            // plus twice playerRadius, and enemies y plus enemyHeight.
             this.addSprite(wallSprite, wallX[i3], wallY[i3], wallY[i3] + wallWidth, 0);
         }
         if (FootballCanvas.bonusX != -1979) {
@@ -1469,32 +1469,32 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         }
         this.addSprite(targetSprite, FootballCanvas.targetX - targetHalfWidth, FootballCanvas.targetY - targetHalfHeight, FootballCanvas.targetY + targetHalfHeight, targetSprite.getFrame());
         this.addSprite(playerSprite, FootballCanvas.playerX - playerHalfWidth, FootballCanvas.playerY - playerHalfHeight, FootballCanvas.playerY + (playerRadius << 1), playerSprite.getFrame());
-        int obstacleFrame = 0;
+        int enemyFrame = 0;
         // The enemy frame shows the active power-up and blinks with timer parity during its last
         // 50 ticks.
         if (FootballCanvas.powerUpTimer > 0) {
             if (FootballCanvas.powerUpType == 1) {
-                obstacleFrame = 1;
+                enemyFrame = 1;
                 if (FootballCanvas.powerUpTimer <= 50) {
-                    obstacleFrame = FootballCanvas.powerUpTimer % 2;
+                    enemyFrame = FootballCanvas.powerUpTimer % 2;
                 }
             }
             if (FootballCanvas.powerUpType == 2) {
-                obstacleFrame = 2;
-                if (FootballCanvas.powerUpTimer <= 50 && (obstacleFrame = FootballCanvas.powerUpTimer % 2) == 1) {
-                    obstacleFrame = 2;
+                enemyFrame = 2;
+                if (FootballCanvas.powerUpTimer <= 50 && (enemyFrame = FootballCanvas.powerUpTimer % 2) == 1) {
+                    enemyFrame = 2;
                 }
             }
         }
         int i4 = enemyX.length - 1;
         while (i4 >= 0) {
             if (enemyX[i4] != -1979) {
-                this.addSprite(obstacleSprite, enemyX[i4] - obstacleHalfWidth, enemyY[i4] - obstacleHalfHeight, enemyY[i4] + obstacleHeight, obstacleFrame);
+                this.addSprite(enemySprite, enemyX[i4] - enemyHalfWidth, enemyY[i4] - enemyHalfHeight, enemyY[i4] + enemyHeight, enemyFrame);
             }
             --i4;
         }
         // draw back to front by the bottom edge of each sprite
-        FootballCanvas.sortSprites(this.sprites, this.spriteXs, this.spriteYs, this.spriteIds, this.spriteFrames, 0, FootballCanvas.countNonNull(this.sprites) - 1);
+        FootballCanvas.sortSprites(this.sprites, this.spriteXs, this.spriteYs, this.spriteSortKeys, this.spriteFrames, 0, FootballCanvas.countNonNull(this.sprites) - 1);
         int spriteCount = FootballCanvas.countNonNull(this.sprites);
         for (int i5 = 0; i5 < spriteCount; ++i5) {
             Sprite sprite = null;
@@ -1578,7 +1578,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 this.drawTitleBar(g, this.lookupText("23"));
                 textBuffer.setLength(0);
                 textBuffer.append(this.lookupText("3"));
-                this.drawSideTitle(g, textBuffer.toString().toLowerCase(), false);
+                this.drawBottomLabel(g, textBuffer.toString().toLowerCase(), false);
             }
         }
         switch (screenState) {
@@ -1648,19 +1648,19 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 g.setClip(0, 0, 208, 208);
                 g.setColor(0);
                 g.drawRect(10, 5, 192, boxHeight + 4);
-                this.drawBottomHint(g);
+                this.drawBackLabel(g);
                 if (this.pageCount > 1) {
                     textBuffer.setLength(0);
                     textBuffer.append(this.pageIndex + 1);
                     textBuffer.append("/");
                     textBuffer.append(this.pageCount);
-                    this.drawSideTitle(g, textBuffer.toString(), false);
+                    this.drawBottomLabel(g, textBuffer.toString(), false);
                     break;
                 }
                 break;
             }
             case 17: {
-                int menuHeight = this.levelMenuItems.size() + 1;
+                int menuHeight = this.pauseMenuItems.size() + 1;
                 int height = lineHeight + 1;
                 menuHeight *= height;
                 int menuTop = (208 - menuHeight) / 2;
@@ -1675,8 +1675,8 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 this.drawMenuTitle(g, this.lookupText("1"), menuTop);
                 int itemY = menuTop + height;
                 int i = 0;
-                while (i < this.levelMenuItems.size()) {
-                    this.drawMenuItem(g, this.levelMenuItems.elementAt(i).toString(), itemY, i == FootballCanvas.menuSelection);
+                while (i < this.pauseMenuItems.size()) {
+                    this.drawMenuItem(g, this.pauseMenuItems.elementAt(i).toString(), itemY, i == FootballCanvas.menuSelection);
                     itemY += height;
                     ++i;
                 }
@@ -2229,7 +2229,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         }
     }
 
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         if (FootballCanvas.vibrationOn) {
             try {
                 Display.getDisplay(MainMidlet.instance).vibrate(duration);
@@ -2324,11 +2324,11 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     }
 
     public final void drawLeftLabel(Graphics g, String text) {
-        this.drawSideTitle(g, text, true);
+        this.drawBottomLabel(g, text, true);
     }
 
     public final void drawRightLabel(Graphics g, String text) {
-        this.drawSideTitle(g, text, false);
+        this.drawBottomLabel(g, text, false);
     }
 
     public final void drawRow(Graphics g, int x, int y, int width, int height, boolean highlighted, boolean selected) {
@@ -2440,11 +2440,11 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         this.mainMenuItems.addElement(this.lookupText("4"));
         this.mainMenuItems.addElement(this.lookupText("6"));
         this.mainMenuItems.addElement(this.lookupText("7"));
-        this.levelMenuItems = new Vector();
-        this.levelMenuItems.addElement(this.lookupText("3"));
-        this.levelMenuItems.addElement(this.lookupText("8"));
-        this.levelMenuItems.addElement(this.lookupText("4"));
-        this.levelMenuItems.addElement(this.lookupText("9"));
+        this.pauseMenuItems = new Vector();
+        this.pauseMenuItems.addElement(this.lookupText("3"));
+        this.pauseMenuItems.addElement(this.lookupText("8"));
+        this.pauseMenuItems.addElement(this.lookupText("4"));
+        this.pauseMenuItems.addElement(this.lookupText("9"));
         screenState = 1;
         screenState = 19;
         screenState = 19;
@@ -2459,13 +2459,13 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     }
 
     /**
-     * Leaving the screen during play pauses to the level menu and forces a HUD redraw for the
+     * Leaving the screen during play opens the pause menu and forces a HUD redraw for the
      * return.
      */
     protected final void hideNotify() {
         if (screenState == 5) {
             FootballCanvas.redrawHud = true;
-            this.showLevelMenu();
+            this.showPauseMenu();
         }
     }
 
@@ -2752,7 +2752,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         Display.getDisplay(MainMidlet.instance).callSerially(this);
     }
 
-    private void showLevelMenu() {
+    private void showPauseMenu() {
         FootballCanvas.menuSelection = 0;
         screenState = 17;
         this.repaint();
@@ -2867,10 +2867,10 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
      * is tested on it.
      */
     private static void updateEnemyHitbox(int x, int y) {
-        int hbWidth = obstacleHalfHeight;
-        int hbHeight = obstacleHalfHeight;
-        int hbX = x - obstacleHalfWidth;
-        int hbY = y - obstacleHalfHeight;
+        int hbWidth = enemyHalfHeight;
+        int hbHeight = enemyHalfHeight;
+        int hbX = x - enemyHalfWidth;
+        int hbY = y - enemyHalfHeight;
         FootballCanvas.enemyHitbox.set(hbX, hbY + hbWidth, hbHeight, hbHeight);
     }
 
@@ -2948,7 +2948,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 // enemies skip this tick.
                 if (FootballCanvas.enemyHitbox.intersects(FootballCanvas.playerHitbox)) {
                     if (FootballCanvas.powerUpTimer <= 0 || FootballCanvas.powerUpType != 1) {
-                        FootballCanvas.vibrate2(100);
+                        FootballCanvas.vibrate(100);
                         FootballCanvas.redrawHud = true;
                         if (--FootballCanvas.lives > 0) {
                             screenState = 12;

@@ -45,9 +45,9 @@ public class EnemiesTest {
         // MicroEmulator's Sprite.setFrame keeps no frame: read the one paint hands to the enemy,
         // whose sort key is its y plus its height.
         Harness.screen();
-        int[] sortKeys = (int[]) Harness.get("spriteIds");
+        int[] sortKeys = (int[]) Harness.get("spriteSortKeys");
         int enemy = 0;
-        while (sortKeys[enemy] != 200 + ((Integer) Harness.get("obstacleHeight")).intValue()) {
+        while (sortKeys[enemy] != 200 + ((Integer) Harness.get("enemyHeight")).intValue()) {
             ++enemy;
         }
         assertEquals(1, ((int[]) Harness.get("spriteFrames"))[enemy]);
