@@ -180,7 +180,6 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     private long frameTimer = 0L;
 
     static {
-        Runtime.getRuntime();
         particleX = new int[40];
         particleY = new int[40];
         particleVX = new int[40];
@@ -196,7 +195,6 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         bonusHitbox = new Hitbox();
         wallX = new int[30];
         wallY = new int[30];
-        new Hitbox();
         enemyX = new int[100];
         enemyY = new int[100];
         enemyDirection = new int[100];
@@ -239,11 +237,11 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     }
 
     private String getCachedText(String key) {
-        String value;
         if (this.stringCache.containsKey(key)) {
             return (String)this.stringCache.get(key);
         }
-        this.stringCache.put(key, value = this.lookupText(key));
+        String value = this.lookupText(key);
+        this.stringCache.put(key, value);
         return value;
     }
 
@@ -276,8 +274,6 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
      */
     private void drawDigits(String text, int x, int y, Graphics g) {
         Image digits = this.images[0];
-        int digitWidth = this.images[0].getWidth() / 10;
-        int digitHeight = this.images[0].getHeight();
         for (int i = 0; i < text.length(); ++i) {
             int digitIndex = "0123456789".indexOf(text.charAt(i));
             if (digitIndex < 0) {
@@ -302,20 +298,20 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         int j = 0;
         while (i < len) {
             int second;
-            int c = ((int)data[i]) & 0xFF;
+            int c = data[i] & 0xFF;
             if (c < 128) {
                 chars[j] = (char)c;
                 ++j;
             } else if (c < 224) {
                 ++i;
-                second = ((int)data[i]) & 0x3F;
+                second = data[i] & 0x3F;
                 chars[j] = (char)((c & 0x1F) << 6 | second);
                 ++j;
             } else {
                 ++i;
-                second = ((int)data[i]) & 0x3F;
+                second = data[i] & 0x3F;
                 ++i;
-                int third = ((int)data[i]) & 0x3F;
+                int third = data[i] & 0x3F;
                 int code = (c & 0xF) << 12 | second << 6 | third;
                 // skip the byte order mark
                 if (code == 65279) {
@@ -409,37 +405,36 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                     } else {
                         FootballCanvas.playerAnimFrame = 0;
                     }
-                    Sprite playerSprite = FootballCanvas.playerSprite;
                     // Diagonals are tested first, so two held directions win over one. Number keys
                     // 1, 3, 7 and 9 also force a diagonal through their own flags.
                     if (FootballCanvas.moveLeft && FootballCanvas.moveUp || FootballCanvas.upLeftPressed) {
                         newX -= speed;
                         newY -= speed;
-                        playerSprite.setFrame(3 + FootballCanvas.playerAnimFrame);
+                        FootballCanvas.playerSprite.setFrame(3 + FootballCanvas.playerAnimFrame);
                     } else if (FootballCanvas.moveLeft && FootballCanvas.moveDown || FootballCanvas.downLeftPressed) {
                         newX -= speed;
                         newY += speed;
-                        playerSprite.setFrame(18 + FootballCanvas.playerAnimFrame);
+                        FootballCanvas.playerSprite.setFrame(18 + FootballCanvas.playerAnimFrame);
                     } else if (FootballCanvas.moveDown && FootballCanvas.moveRight || FootballCanvas.downRightPressed) {
                         newX += speed;
                         newY += speed;
-                        playerSprite.setFrame(21 + FootballCanvas.playerAnimFrame);
+                        FootballCanvas.playerSprite.setFrame(21 + FootballCanvas.playerAnimFrame);
                     } else if (FootballCanvas.moveRight && FootballCanvas.moveUp || FootballCanvas.upRightPressed) {
                         newX += speed;
                         newY -= speed;
-                        playerSprite.setFrame(9 + FootballCanvas.playerAnimFrame);
+                        FootballCanvas.playerSprite.setFrame(9 + FootballCanvas.playerAnimFrame);
                     } else if (FootballCanvas.moveLeft) {
                         newX -= speed;
-                        playerSprite.setFrame(0 + FootballCanvas.playerAnimFrame);
+                        FootballCanvas.playerSprite.setFrame(0 + FootballCanvas.playerAnimFrame);
                     } else if (FootballCanvas.moveDown) {
                         newY += speed;
-                        playerSprite.setFrame(15 + FootballCanvas.playerAnimFrame);
+                        FootballCanvas.playerSprite.setFrame(15 + FootballCanvas.playerAnimFrame);
                     } else if (FootballCanvas.moveRight) {
                         newX += speed;
-                        playerSprite.setFrame(12 + FootballCanvas.playerAnimFrame);
+                        FootballCanvas.playerSprite.setFrame(12 + FootballCanvas.playerAnimFrame);
                     } else if (FootballCanvas.moveUp) {
                         newY -= speed;
-                        playerSprite.setFrame(6 + FootballCanvas.playerAnimFrame);
+                        FootballCanvas.playerSprite.setFrame(6 + FootballCanvas.playerAnimFrame);
                     }
                     // The test checks the point (newX, newY) against walls and screen bounds; when
                     // it fails the player keeps the old position.
@@ -554,7 +549,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                         try {
                             // Images come from /0.png to /8.png; a failed image leaves its slot
                             // null.
-                            this.images[imageIndices[i]] = Image.createImage(new StringBuffer().append("/").append(imageIndices[i]).append(".png").toString());
+                            this.images[imageIndices[i]] = Image.createImage("/" + imageIndices[i] + ".png");
                         }
                         catch (Exception exception) {
                             // empty catch block
@@ -588,7 +583,8 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                     FootballCanvas.wallSprite = FootballCanvas.createSprite(this.images[6], 1, 1);
                     // Wall height for the layouts is looked up from the wall image width; any
                     // other width uses 8.
-                    switch (FootballCanvas.wallWidth = FootballCanvas.wallSprite.getWidth()) {
+                    FootballCanvas.wallWidth = FootballCanvas.wallSprite.getWidth();
+                    switch (FootballCanvas.wallWidth) {
                         case 9: {
                             FootballCanvas.wallHeight = 5;
                             break;
@@ -722,9 +718,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         } else if (keyCode == KEY_NUM5 || this.currentGameAction == FIRE) {
             this.moveKeys |= 0x100;
         }
-        int key = keyCode;
-        this.keyHeld = true;
-        this.updateKeyFlags(key);
+        this.updateKeyFlags(keyCode);
         switch (screenState) {
             case 3: {
                 if (FootballCanvas.upPressed) {
@@ -739,7 +733,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                     break;
                 }
                 if (FootballCanvas.downPressed) {
-                    FootballCanvas.menuSelection = FootballCanvas.menuSelection < this.mainMenuItems.size() - 1 ? ++FootballCanvas.menuSelection : (FootballCanvas.hasSave ? 0 : 1);
+                    FootballCanvas.menuSelection = FootballCanvas.menuSelection < this.mainMenuItems.size() - 1 ? FootballCanvas.menuSelection + 1 : (FootballCanvas.hasSave ? 0 : 1);
                     this.redrawScreen();
                     break;
                 }
@@ -1031,8 +1025,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 break;
             }
         }
-        int key2 = keyCode;
-        this.updateKeyFlags(key2);
+        this.updateKeyFlags(keyCode);
         switch (screenState) {
             case 5: {
                 // Either soft key pauses.
@@ -1072,14 +1065,10 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                     System.gc();
                     this.createMenu();
                     if (this.menu.isHighScore(FootballCanvas.score)) {
-                        OptionMenu scoreMenu = this.menu;
-                        int newScore = FootballCanvas.score;
-                        if (scoreMenu.isHighScore(newScore)) {
-                            scoreMenu.setPage(0);
-                            scoreMenu.addEntry(-1, scoreMenu.entryName, "", newScore, true, false);
-                            scoreMenu.moveCursor(scoreMenu.cellX[scoreMenu.cursorRow][scoreMenu.cursorColumn], scoreMenu.cellY[scoreMenu.cursorRow][scoreMenu.cursorColumn], 0);
-                            scoreMenu.mode = 2;
-                        }
+                        this.menu.setPage(0);
+                        this.menu.addEntry(-1, this.menu.entryName, "", FootballCanvas.score, true, false);
+                        this.menu.moveCursor(this.menu.cellX[this.menu.cursorRow][this.menu.cursorColumn], this.menu.cellY[this.menu.cursorRow][this.menu.cursorColumn], 0);
+                        this.menu.mode = 2;
                         Display.getDisplay(MainMidlet.instance).setCurrent(this.menu);
                         this.menu.start();
                         Thread.yield();
@@ -1100,7 +1089,6 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
      * updateKeyFlags.
      */
     protected final void keyReleased(int keyCode) {
-        int key;
         this.currentGameAction = 9999;
         if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
             this.currentGameAction = this.getGameAction(keyCode);
@@ -1141,8 +1129,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
             // On splash and loading screens, releasing confirm skips the rest of the wait.
             case 16: {
                 this.keyHeld = true;
-                key = keyCode;
-                this.updateKeyFlags(key);
+                this.updateKeyFlags(keyCode);
                 if (FootballCanvas.confirmPressed) {
                     splashTimer = 0;
                 }
@@ -1168,8 +1155,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 break;
             }
         }
-        key = keyCode;
-        this.updateKeyFlags(key);
+        this.updateKeyFlags(keyCode);
     }
 
     /**
@@ -1320,42 +1306,39 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     }
 
     private void drawOptionsMenu(Graphics g) {
-        int y = lineHeight + 1;
+        int rowHeight = lineHeight + 1;
         this.drawBackLabel(g);
         this.drawBottomLabel(g, this.lookupText("15"), false);
         g.setClip(this.panelLeft, 0, 208 - this.panelLeft, 208);
-        int boxHeight = y + y + y + y + y + y;
-        int firstRowY = (208 - boxHeight) / 2;
-        int savedY = firstRowY;
+        int boxHeight = 6 * rowHeight;
+        int rowY = (208 - boxHeight) / 2;
+        int boxTop = rowY;
         g.setColor(0);
         // A black rectangle 4 pixels larger, drawn under the panel, shows as a shadow on the right
         // and bottom.
-        g.fillRect(this.panelLeft, firstRowY, 208 - this.panelInset + 4, boxHeight + 4);
+        g.fillRect(this.panelLeft, rowY, 208 - this.panelInset + 4, boxHeight + 4);
         g.setColor(7325243);
-        g.fillRect(this.panelLeft, firstRowY, 208 - this.panelInset, boxHeight);
+        g.fillRect(this.panelLeft, rowY, 208 - this.panelInset, boxHeight);
         g.setColor(2056969);
-        g.fillRect(this.panelLeft, firstRowY, 208 - this.panelInset, y);
-        this.drawMenuTitle(g, this.lookupText("4"), firstRowY);
-        firstRowY += y;
-        g.setColor(61440);
-        this.getWidth();
-        this.getWidth();
-        // Row k sits at firstRowY + k*y, so the tests below hold only for k == optionSelection:
-        // k*y must lie in [sel*y - 1, sel*y - 1 + y].
-        int selHighlightY = firstRowY + optionSelection * y - 1;
+        g.fillRect(this.panelLeft, rowY, 208 - this.panelInset, rowHeight);
+        this.drawMenuTitle(g, this.lookupText("4"), rowY);
+        rowY += rowHeight;
+        // Row k sits at rowY + k*rowHeight, so the tests below hold only for k == optionSelection:
+        // k*rowHeight must lie in [sel*rowHeight - 1, sel*rowHeight - 1 + rowHeight].
+        int selHighlightY = rowY + optionSelection * rowHeight - 1;
         g.setColor(0xFFFFFF);
-        this.drawMenuItemWithValue(g, this.lookupText("10"), FootballCanvas.vibrationOn ? this.lookupText("17") : this.lookupText("18"), firstRowY, firstRowY >= selHighlightY && firstRowY <= selHighlightY + y);
-        firstRowY += y;
-        this.drawMenuItemWithValue(g, this.lookupText("11"), FootballCanvas.musicOn ? this.lookupText("17") : this.lookupText("18"), firstRowY, firstRowY >= selHighlightY && firstRowY <= selHighlightY + y);
-        firstRowY += y;
-        this.drawMenuItemWithValue(g, this.lookupText("12"), new StringBuffer().append(FootballCanvas.musicVolume).append("%").toString(), firstRowY, firstRowY >= selHighlightY && firstRowY <= selHighlightY + y);
-        firstRowY += y;
-        this.drawMenuItemWithValue(g, this.lookupText("13"), FootballCanvas.soundOn ? this.lookupText("17") : this.lookupText("18"), firstRowY, firstRowY >= selHighlightY && firstRowY <= selHighlightY + y);
-        firstRowY += y;
-        this.drawMenuItemWithValue(g, this.lookupText("14"), new StringBuffer().append(FootballCanvas.volume).append("%").toString(), firstRowY, firstRowY >= selHighlightY && firstRowY <= selHighlightY + y);
+        this.drawMenuItemWithValue(g, this.lookupText("10"), FootballCanvas.vibrationOn ? this.lookupText("17") : this.lookupText("18"), rowY, rowY >= selHighlightY && rowY <= selHighlightY + rowHeight);
+        rowY += rowHeight;
+        this.drawMenuItemWithValue(g, this.lookupText("11"), FootballCanvas.musicOn ? this.lookupText("17") : this.lookupText("18"), rowY, rowY >= selHighlightY && rowY <= selHighlightY + rowHeight);
+        rowY += rowHeight;
+        this.drawMenuItemWithValue(g, this.lookupText("12"), FootballCanvas.musicVolume + "%", rowY, rowY >= selHighlightY && rowY <= selHighlightY + rowHeight);
+        rowY += rowHeight;
+        this.drawMenuItemWithValue(g, this.lookupText("13"), FootballCanvas.soundOn ? this.lookupText("17") : this.lookupText("18"), rowY, rowY >= selHighlightY && rowY <= selHighlightY + rowHeight);
+        rowY += rowHeight;
+        this.drawMenuItemWithValue(g, this.lookupText("14"), FootballCanvas.volume + "%", rowY, rowY >= selHighlightY && rowY <= selHighlightY + rowHeight);
         g.setClip(0, 0, 208, 208);
         g.setColor(0);
-        g.drawRect(this.panelLeft, savedY, 208 - this.panelInset + 4, boxHeight + 4);
+        g.drawRect(this.panelLeft, boxTop, 208 - this.panelInset + 4, boxHeight + 4);
     }
 
     /**
@@ -1364,11 +1347,10 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
      * nth number. A number equal to -1979 would break that pairing.
      */
     private void addSprite(Sprite sprite, int x, int y, int sortKey, int frame) {
-        Sprite[] spritesRef = this.sprites;
         int i = 0;
-        while (i < spritesRef.length) {
-            if (spritesRef[i] == null) {
-                spritesRef[i] = sprite;
+        while (i < this.sprites.length) {
+            if (this.sprites[i] == null) {
+                this.sprites[i] = sprite;
                 break;
             }
             ++i;
@@ -1450,19 +1432,18 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
             }
             ++i;
         }
-        Sprite[] spritesRef = this.sprites;
-        for (int i2 = 0; i2 < spritesRef.length; ++i2) {
-            spritesRef[i2] = null;
+        for (int slot = 0; slot < this.sprites.length; ++slot) {
+            this.sprites[slot] = null;
         }
         FootballCanvas.clearArray(this.spriteXs);
         FootballCanvas.clearArray(this.spriteYs);
         FootballCanvas.clearArray(this.spriteSortKeys);
         FootballCanvas.clearArray(this.spriteFrames);
-        for (int i3 = 29; i3 >= 0; --i3) {
-            if (wallX[i3] == -1979) continue;
+        for (int wall = wallX.length - 1; wall >= 0; --wall) {
+            if (wallX[wall] == -1979) continue;
             // Sort keys approximate each sprite's foot. Walls use y plus wallWidth, the player y
             // plus twice playerRadius, and enemies y plus enemyHeight.
-            this.addSprite(wallSprite, wallX[i3], wallY[i3], wallY[i3] + wallWidth, 0);
+            this.addSprite(wallSprite, wallX[wall], wallY[wall], wallY[wall] + wallWidth, 0);
         }
         if (FootballCanvas.bonusX != -1979) {
             this.addSprite(bonusSprite, FootballCanvas.bonusX - bonusHalfWidth, FootballCanvas.bonusY - bonusHalfHeight, FootballCanvas.bonusY + bonusHalfHeight, bonusSprite.getFrame());
@@ -1481,34 +1462,34 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
             }
             if (FootballCanvas.powerUpType == 2) {
                 enemyFrame = 2;
-                if (FootballCanvas.powerUpTimer <= 50 && (enemyFrame = FootballCanvas.powerUpTimer % 2) == 1) {
-                    enemyFrame = 2;
+                if (FootballCanvas.powerUpTimer <= 50 && FootballCanvas.powerUpTimer % 2 == 0) {
+                    enemyFrame = 0;
                 }
             }
         }
-        int i4 = enemyX.length - 1;
-        while (i4 >= 0) {
-            if (enemyX[i4] != -1979) {
-                this.addSprite(enemySprite, enemyX[i4] - enemyHalfWidth, enemyY[i4] - enemyHalfHeight, enemyY[i4] + enemyHeight, enemyFrame);
+        int enemy = enemyX.length - 1;
+        while (enemy >= 0) {
+            if (enemyX[enemy] != -1979) {
+                this.addSprite(enemySprite, enemyX[enemy] - enemyHalfWidth, enemyY[enemy] - enemyHalfHeight, enemyY[enemy] + enemyHeight, enemyFrame);
             }
-            --i4;
+            --enemy;
         }
         // draw back to front by the bottom edge of each sprite
         FootballCanvas.sortSprites(this.sprites, this.spriteXs, this.spriteYs, this.spriteSortKeys, this.spriteFrames, 0, FootballCanvas.countNonNull(this.sprites) - 1);
         int spriteCount = FootballCanvas.countNonNull(this.sprites);
-        for (int i5 = 0; i5 < spriteCount; ++i5) {
+        for (int n = 0; n < spriteCount; ++n) {
             Sprite sprite = null;
             int count = 0;
             for (int j = 0; j < this.sprites.length; ++j) {
                 if (this.sprites[j] == null) continue;
-                if (count == i5) {
+                if (count == n) {
                     sprite = this.sprites[j];
                     break;
                 }
                 ++count;
             }
-            sprite.setPosition(FootballCanvas.getNthValid(this.spriteXs, i5), FootballCanvas.getNthValid(this.spriteYs, i5));
-            sprite.setFrame(FootballCanvas.getNthValid(this.spriteFrames, i5));
+            sprite.setPosition(FootballCanvas.getNthValid(this.spriteXs, n), FootballCanvas.getNthValid(this.spriteYs, n));
+            sprite.setFrame(FootballCanvas.getNthValid(this.spriteFrames, n));
             sprite.paint(g);
         }
         // Label of the picked power-up. It shows for the first 40 ticks, timer 200 down to 160,
@@ -1587,9 +1568,10 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 int height = lineHeight + 1;
                 int menuHeight = this.mainMenuItems.size() * height + height;
                 // Without a save the continue row is hidden and the box loses one row.
-                menuHeight = FootballCanvas.hasSave ? menuHeight : (menuHeight -= height);
+                if (!FootballCanvas.hasSave) {
+                    menuHeight -= height;
+                }
                 int menuTop = (208 - menuHeight) / 2;
-                int boxTop = menuTop;
                 g.setColor(0);
                 g.fillRect(this.panelLeft, menuTop, 208 - this.panelInset + 4, menuHeight + 4);
                 g.setColor(7325243);
@@ -1610,7 +1592,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 }
                 g.setClip(0, 0, 208, 208);
                 g.setColor(0);
-                g.drawRect(this.panelLeft, boxTop, 208 - this.panelInset + 4, menuHeight + 4);
+                g.drawRect(this.panelLeft, menuTop, 208 - this.panelInset + 4, menuHeight + 4);
                 break;
             }
             case 8: {
@@ -1622,11 +1604,11 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 this.drawBackground(g);
                 int startLine = this.pageIndex * this.linesPerPage;
                 int totalLines = this.helpLines.size();
-                int lineHeight = FootballCanvas.lineHeight + 1;
-                int boxHeight = (this.linesPerPage + 1) * lineHeight + 2;
+                int rowHeight = lineHeight + 1;
+                int boxHeight = (this.linesPerPage + 1) * rowHeight + 2;
                 // A short last page shrinks the box to its lines plus the header.
                 if (totalLines - startLine < this.linesPerPage) {
-                    boxHeight = (totalLines - startLine + 1) * lineHeight;
+                    boxHeight = (totalLines - startLine + 1) * rowHeight;
                 }
                 g.setClip(0, 0, 208, 208);
                 g.setColor(0);
@@ -1634,15 +1616,15 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 g.setColor(7325243);
                 g.fillRect(10, 5, 188, boxHeight);
                 g.setColor(2056969);
-                g.fillRect(10, 5, 188, lineHeight);
+                g.fillRect(10, 5, 188, rowHeight);
                 this.drawHeaderBar(g, this.lookupText("5"), 5, 10, 188);
-                int textStartY = 5 + lineHeight;
+                int textStartY = 5 + rowHeight;
                 g.setClip(0, 0, 208, 208);
                 g.setColor(0xFFFFFF);
                 int lineIdx = startLine;
                 while (lineIdx < totalLines && lineIdx < startLine + this.linesPerPage) {
                     String line = (String)this.helpLines.elementAt(lineIdx);
-                    FootballCanvas.drawCenteredText(line, textStartY + (lineIdx - startLine) * lineHeight, g);
+                    FootballCanvas.drawCenteredText(line, textStartY + (lineIdx - startLine) * rowHeight, g);
                     ++lineIdx;
                 }
                 g.setClip(0, 0, 208, 208);
@@ -1664,7 +1646,6 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 int height = lineHeight + 1;
                 menuHeight *= height;
                 int menuTop = (208 - menuHeight) / 2;
-                int boxTop = menuTop;
                 g.setClip(0, 0, 208, 208);
                 g.setColor(0);
                 g.fillRect(this.panelLeft, menuTop, 208 - this.panelInset + 4, menuHeight + 4);
@@ -1682,7 +1663,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 }
                 g.setClip(0, 0, 208, 208);
                 g.setColor(0);
-                g.drawRect(this.panelLeft, boxTop, 208 - this.panelInset + 4, menuHeight + 4);
+                g.drawRect(this.panelLeft, menuTop, 208 - this.panelInset + 4, menuHeight + 4);
                 break;
             }
             case 18: {
@@ -1757,10 +1738,9 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     private void loadSettings() {
         boolean loaded = true;
         try {
-            int id;
             settingsStore = RecordStore.openRecordStore("A", false);
             RecordEnumeration re = settingsStore.enumerateRecords(null, null, false);
-            byte[] firstRecord = settingsStore.getRecord(id = re.nextRecordId());
+            byte[] firstRecord = settingsStore.getRecord(re.nextRecordId());
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(firstRecord));
             FootballCanvas.soundOn = dis.readBoolean();
             FootballCanvas.volume = dis.readByte();
@@ -1838,18 +1818,17 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         dos.writeInt(FootballCanvas.bonusValue);
         dos.writeInt(FootballCanvas.bonusCooldown);
         dos.writeUTF(FootballCanvas.playerName);
-        int[] arr = enemyX;
         int i = 0;
         int count = 0;
-        while (i < arr.length) {
-            if (arr[i] != -1979) {
+        while (i < enemyX.length) {
+            if (enemyX[i] != -1979) {
                 ++count;
             }
             ++i;
         }
         dos.writeInt(count);
         i = 0;
-        while (i < 100) {
+        while (i < enemyX.length) {
             if (enemyX[i] != -1979) {
                 dos.writeInt(enemyX[i]);
                 dos.writeInt(enemyY[i]);
@@ -1937,10 +1916,9 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     private void loadGame() {
         System.gc();
         try {
-            int id;
             FootballCanvas.saveStore = RecordStore.openRecordStore("C", false);
             RecordEnumeration re = FootballCanvas.saveStore.enumerateRecords(null, null, false);
-            byte[] gameState = FootballCanvas.saveStore.getRecord(id = re.nextRecordId());
+            byte[] gameState = FootballCanvas.saveStore.getRecord(re.nextRecordId());
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(gameState));
             this.readGameState(dis);
             FootballCanvas.saveStore.closeRecordStore();
@@ -2010,35 +1988,27 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     }
 
     /**
-     * Adds 12 particles at (x, y). Velocity is -3 to 3 times 8, in tenths of a pixel, so a
+     * Adds count particles at (x, y). Velocity is -3 to 3 times 8, in tenths of a pixel, so a
      * particle first moves up to 2 pixels per tick. An acceleration of 1 in the sign of each
      * velocity pushes it further out, and a zero velocity gets -1. Lifetime is 5 to 9 ticks.
      * Particles that find no free slot among the 40 are dropped.
      */
     private static void spawnParticleBurst(int x, int y, int color, int count) {
-        int i = 11;
+        int i = count - 1;
         while (i >= 0) {
             int vx = FootballCanvas.randomOffset(4) << 3;
             int vy = FootballCanvas.randomOffset(4) << 3;
-            int side = vy <= 0 ? -1 : 1;
-            int elev = vx <= 0 ? -1 : 1;
-            int velX = vx;
-            int velY = vy;
-            int px = x;
-            int py = y;
-            int pc = color;
-            int ps = 2;
             int j = 0;
             while (j < particleX.length) {
                 if (particleX[j] == -1979) {
-                    particleX[j] = px;
-                    particleY[j] = py;
-                    particleVX[j] = velX;
-                    particleVY[j] = velY;
-                    particleAX[j] = elev;
-                    particleAY[j] = side;
-                    particleSize[j] = ps;
-                    particleColor[j] = pc;
+                    particleX[j] = x;
+                    particleY[j] = y;
+                    particleVX[j] = vx;
+                    particleVY[j] = vy;
+                    particleAX[j] = vx <= 0 ? -1 : 1;
+                    particleAY[j] = vy <= 0 ? -1 : 1;
+                    particleSize[j] = 2;
+                    particleColor[j] = color;
                     particleLife[j] = 5 + FootballCanvas.randomInt(5);
                     break;
                 }
@@ -2111,10 +2081,10 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     }
 
     /**
-     * The result lies in -3 to 3, since the remainder keeps the sign of nextInt.
+     * The result lies in -(range - 1) to range - 1, since the remainder keeps the sign of nextInt.
      */
     private static int randomOffset(int range) {
-        return random.nextInt() % 4;
+        return random.nextInt() % range;
     }
 
     /**
@@ -2421,13 +2391,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
      */
     public FootballCanvas() {
         super(false);
-        new Vector();
-        new Vector();
         this.setFullScreenMode(true);
-        lineHeight = font.getBaselinePosition();
-        if (font.getHeight() > lineHeight) {
-            lineHeight = font.getHeight();
-        }
         lineHeight = font.getHeight() + 1;
         FootballCanvas.menuSelection = 1;
         FootballCanvas.optionSelection = 0;
@@ -2445,12 +2409,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         this.pauseMenuItems.addElement(this.lookupText("8"));
         this.pauseMenuItems.addElement(this.lookupText("4"));
         this.pauseMenuItems.addElement(this.lookupText("9"));
-        screenState = 1;
         screenState = 19;
-        screenState = 19;
-        if (screenState == 1) {
-            Display.getDisplay(MainMidlet.instance).callSerially(this);
-        }
     }
 
     protected final void showNotify() {
@@ -2726,11 +2685,10 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         FootballCanvas.clearArray(enemySpeed);
         this.placeTarget();
         // Each level starts with three enemies; one more is added per ball collected.
-        int num = 3;
-        int i4 = 0;
-        while (i4 < num) {
+        int enemy = 0;
+        while (enemy < 3) {
             this.spawnEnemy();
-            ++i4;
+            ++enemy;
         }
         FootballCanvas.redrawHud = true;
         FootballCanvas.powerUpTimer = 0;
@@ -2828,7 +2786,8 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
         while (i >= 0) {
             if (wallX[i] != -1979) {
                 int dx = wallX[i] + wallWidth - x;
-                if (dx >= 0 && dx <= wallWidth && (dx = wallY[i] + wallSize - y) >= 0 && dx <= wallSize) {
+                int dy = wallY[i] + wallSize - y;
+                if (dx >= 0 && dx <= wallWidth && dy >= 0 && dy <= wallSize) {
                     return true;
                 }
             }
@@ -2847,19 +2806,11 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     }
 
     private static void updateBonusHitbox(int x, int y) {
-        int hbWidth = bonusHalfHeight;
-        int hbHeight = bonusHalfHeight;
-        int hbX = x - bonusHalfWidth;
-        int hbY = y - bonusHalfHeight;
-        FootballCanvas.bonusHitbox.set(hbX, hbY + hbWidth, targetWidth, hbHeight);
+        FootballCanvas.bonusHitbox.set(x - bonusHalfWidth, y, targetWidth, bonusHalfHeight);
     }
 
     private static void updateTargetHitbox(int x, int y) {
-        int hbWidth = targetHalfHeight;
-        int hbHeight = targetHalfHeight;
-        int hbX = x - targetHalfWidth;
-        int hbY = y - targetHalfHeight;
-        FootballCanvas.targetHitbox.set(hbX, hbY + hbWidth, targetWidth, hbHeight);
+        FootballCanvas.targetHitbox.set(x - targetHalfWidth, y, targetWidth, targetHalfHeight);
     }
 
     /**
@@ -2867,19 +2818,11 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
      * is tested on it.
      */
     private static void updateEnemyHitbox(int x, int y) {
-        int hbWidth = enemyHalfHeight;
-        int hbHeight = enemyHalfHeight;
-        int hbX = x - enemyHalfWidth;
-        int hbY = y - enemyHalfHeight;
-        FootballCanvas.enemyHitbox.set(hbX, hbY + hbWidth, hbHeight, hbHeight);
+        FootballCanvas.enemyHitbox.set(x - enemyHalfWidth, y, enemyHalfHeight, enemyHalfHeight);
     }
 
     private static void updatePlayerHitbox(int x, int y) {
-        int hbWidth = playerRadius;
-        int hbHeight = playerRadius;
-        int hbX = x - playerHalfWidth;
-        int hbY = y - playerHalfHeight;
-        FootballCanvas.playerHitbox.set(hbX + hbWidth, hbY + hbWidth * 2, hbWidth, hbHeight);
+        FootballCanvas.playerHitbox.set(x - playerHalfWidth + playerRadius, y - playerHalfHeight + playerRadius * 2, playerRadius, playerRadius);
     }
 
     /**
