@@ -37,7 +37,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
     private Image[] images = new Image[9];
     private static int imageCount = 0;
     private static int loadIndex = 0;
-    private static boolean imagesLoaded = false;
+    private boolean imagesLoaded = false;
     private Sprite[] sprites = null;
     private int[] spriteXs = null;
     private int[] spriteYs = null;
@@ -531,7 +531,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                 Display.getDisplay(MainMidlet.instance).callSerially(this);
                 break;
             }
-            // Loading runs once per process, on the first tick in this state, and blocks that tick
+            // Loading runs once per canvas, on the first tick in this state, and blocks that tick
             // until all nine images are read.
             case 16: {
                 if (!imagesLoaded) {
@@ -555,7 +555,7 @@ final class FootballCanvas extends GameCanvas implements GameView, Runnable, Pla
                             // empty catch block
                         }
                     }
-                    FootballCanvas.imagesLoaded = true;
+                    this.imagesLoaded = true;
                     // 50 draw slots; addSprite drops any sprite past that.
                     this.sprites = new Sprite[50];
                     this.spriteXs = new int[50];

@@ -3,8 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet the phone starts. The constructor publishes it in instance, which FootballCanvas
- * hands to Display.getDisplay. The canvas is created once, since its state is static and its
- * images load once per process, and is made current again whenever the phone resumes the MIDlet.
+ * hands to Display.getDisplay. The canvas is created once, since its state is static and it
+ * loads its images once, and is made current again whenever the phone resumes the MIDlet.
  */
 public final class MainMidlet extends MIDlet {
     static MainMidlet instance;

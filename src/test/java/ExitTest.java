@@ -9,11 +9,26 @@ public class ExitTest {
     public void theExitRowEndsTheMidlet() throws Exception {
         Harness.startToMainMenu();
         assertTrue(MIDletBridge.getCurrentMIDlet() == MainMidlet.instance);
+        exit();
+        assertFalse(MIDletBridge.getCurrentMIDlet() == MainMidlet.instance);
+        assertFalse(Harness.current() instanceof FootballCanvas);
+    }
+
+    /**
+     * The classes stay loaded between two starts, as in the emulator's launcher.
+     */
+    @Test
+    public void aSecondStartAfterExitPlays() throws Exception {
+        Harness.startToMainMenu();
+        exit();
+        Harness.startToMainMenu();
+        Harness.play();
+    }
+
+    private static void exit() throws Exception {
         while (Harness.getInt("menuSelection") != 5) {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.FIRE);
-        assertFalse(MIDletBridge.getCurrentMIDlet() == MainMidlet.instance);
-        assertFalse(Harness.current() instanceof FootballCanvas);
     }
 }
