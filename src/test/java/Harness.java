@@ -27,7 +27,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  * Runs the real MainMidlet inside MicroEmulator 2.0.1 in this process, with no window: the
  * display paints into an image that tests read, record stores live in memory and start empty,
  * and key codes go in as the emulator's window hands them on. The canvas keeps its state static,
- * so a process runs one game; surefire forks one process per test class.
+ * so a process runs one game at a time; surefire forks one process per test class.
  */
 final class Harness {
     static final int LEFT_SOFT = -6;
