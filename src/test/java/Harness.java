@@ -2,7 +2,10 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
@@ -196,7 +199,7 @@ final class Harness {
 
     /**
      * Puts the player where its hitbox meets the one of the thing at (x, y), and waits until
-     * the given field changes.
+     * the given field changes and the frame that changed it has ended.
      */
     static void touch(String xField, String yField, String changes) throws Exception {
         int before = getInt(changes);
@@ -206,6 +209,15 @@ final class Harness {
         while (getInt(changes) == before && System.currentTimeMillis() < end) {
             Thread.sleep(5L);
         }
+        // Frames run one at a time from the display's serial queue: a call queued now runs after
+        // the rest of that frame, such as the score and the bonus countdown.
+        final CountDownLatch frameEnded = new CountDownLatch(1);
+        Display.getDisplay(MainMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                frameEnded.countDown();
+            }
+        });
+        frameEnded.await(5L, TimeUnit.SECONDS);
     }
 
     static void touchBall() throws Exception {
